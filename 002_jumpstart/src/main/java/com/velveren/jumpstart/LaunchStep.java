@@ -1,0 +1,21 @@
+package com.velveren.jumpstart;
+
+/** Tells the state of launcher to UI. */
+public enum  LaunchStep {
+    /**
+     * Constants are printed by name in console output, so renaming one changes what users see.
+     */
+    PREPARING_SECURITY_MANAGER,
+    PREPARING_COOKIE_MANAGER,
+    PREPARING_HTTP_AUTHENTICATOR,
+    OBTAINING_ARGUMENTS_VIA_COMMANDLINE,
+    OBTAINING_ARGUMENTS_VIA_PROPERTIES_FROM_CLASSPATH,
+    OBTAINING_ARGUMENTS_VIA_PROPERTIES_FROM_JUMP_START_FOLDER,
+    OBTAINING_ARGUMENTS_INTERACTIVELY,
+    READING_PROPERTIES_FILE,
+    INVOKING_CACHE_MANAGER,
+    TERMINAL_ERROR,
+    TESTING_JNLP_FILE_DOWNLOAD,
+    WRITING_DEFAULT_PROPERTIES,
+    ;
+}
