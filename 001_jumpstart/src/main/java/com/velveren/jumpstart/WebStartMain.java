@@ -1,5 +1,9 @@
 package com.velveren.jumpstart;
 
+/**
+ * Keeps the host's look and feel, cookie handler and authenticator; authHandler therefore stays
+ * null.
+ */
 public class WebStartMain extends Main {
 
 
@@ -22,5 +26,25 @@ public class WebStartMain extends Main {
     @Override
     protected AllLogger createAllLogger() {
         return super.createAllLogger();
+    }
+
+    @Override
+    protected void applyLookAndFeel() {
+        // do nothing
+    }
+
+    @Override
+    protected void installCookieManager() {
+        // do nothing
+    }
+
+    @Override
+    protected void installAuthenticator() {
+        // do nothing
+    }
+
+    @Override
+    protected JumpStartUi createUi() {
+        return super.createUi();
     }
 }

@@ -6,7 +6,7 @@ import java.io.File;
  * Handles authorization. Make sure the cache directory is set via {@link #setCacheDirectory}
  * so that credentials can be saved when {@link #handleResponseCode} is called.
  */
-public interface AuthHandler {
+public interface AuthHandler extends AuthenticationInteractor {
 
 	/**
 	 * Content type marking a response as a JNLP error instead of a JNLP file.
@@ -23,4 +23,16 @@ public interface AuthHandler {
 	 * @return {@code true} to re-try, {@code false} otherwise.
      */
 	public boolean handleResponseCode (int responseCode);
+
+	/** Lets the downloaders of the jnlp and cache packages hand the cache folder on. */
+	@Override
+	default void setCacheFolder(File cacheFolder) {
+		setCacheDirectory(cacheFolder);
+	}
+
+	/** Lets the downloaders of the jnlp and cache packages hand the response code on. */
+	@Override
+	default boolean reactToResponseCode(int responseCode) {
+		return handleResponseCode(responseCode);
+	}
 }

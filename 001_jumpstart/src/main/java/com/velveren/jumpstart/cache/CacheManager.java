@@ -346,7 +346,7 @@ public class CacheManager {
     }
     
     protected static boolean isExistsJumpStartFolder(File baseDir) {
-        return new File(baseDir, JUMP_START_FOLDER_NAME).exists();
+        return new File(baseDir, System.getProperty(JUMP_START_REL_FOLDER_BASE_SYS_PROP, "") + JUMP_START_FOLDER_NAME).exists();
     }
     
     /**

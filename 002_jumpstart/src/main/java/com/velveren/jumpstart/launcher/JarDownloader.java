@@ -1,7 +1,7 @@
 package com.velveren.jumpstart.launcher;
 
 import com.velveren.jumpstart.AuthHandler;
-import com.velveren.jumpstart.jnlp.JarResource;
+import com.velveren.jumpstart.jnlp.JarEntry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,7 +29,7 @@ public class JarDownloader {
         this.connectionHandler = connectionHandler;
     }
 
-    public void download(String baseUrl, JarResource jar, File cacheFolder, int maxAttemptCount) {
+    public void download(String baseUrl, JarEntry jar, File cacheFolder, int maxAttemptCount) {
         try {
             int attemptCount = 1;
             this.listener.onDownloadEvent(DownloadStatus.TRYING_TO_DOWNLOAD, attemptCount);
@@ -41,7 +41,7 @@ public class JarDownloader {
         }
     }
 
-    protected boolean attemptDownload(String baseUrl, JarResource jar, File cacheFolder) throws IOException {
+    protected boolean attemptDownload(String baseUrl, JarEntry jar, File cacheFolder) throws IOException {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         // need to be initialized to null to be sure the finally block works
@@ -51,7 +51,7 @@ public class JarDownloader {
             StringBuilder url = new StringBuilder();
             url.append(baseUrl);
             url.append("/");
-            url.append(jar.getName());
+            url.append(jar.getBaseName());
             url.append(".jar");
             url.append("?version-id=");
             url.append(jar.getVersion());
@@ -166,7 +166,7 @@ public class JarDownloader {
         return false;
     }
 
-    public static boolean isDownloaded(JarResource jar, File cacheFolder) {
+    public static boolean isDownloaded(JarEntry jar, File cacheFolder) {
         File jarFile = new File(cacheFolder, jar.getFileName());
         return jarFile.exists();
     }

@@ -1,9 +1,9 @@
 package com.velveren.jumpstart.launcher;
 
 import com.velveren.jumpstart.AuthHandler;
-import com.velveren.jumpstart.jnlp.JarResource;
-import com.velveren.jumpstart.jnlp.JnlpDescriptor;
-import com.velveren.jumpstart.jnlp.JnlpParser;
+import com.velveren.jumpstart.jnlp.JarEntry;
+import com.velveren.jumpstart.jnlp.JNLPFile;
+import com.velveren.jumpstart.jnlp.JNLPFileDownloader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -23,13 +23,13 @@ public class JnlpLauncher {
 
     public static final String CACHE_FOLDER_NAME = ".jumpstart";
 
-    private final JnlpParser jnlpParser;
+    private final JNLPFileDownloader jnlpParser;
     private final JarDownloader jarDownloader;
-    private final StatusListener listener;
+    private final LauncherListener listener;
     private final AuthHandler connectionHandler;
 
-    public JnlpLauncher(StatusListener listener, DownloadListener downloadListener, AuthHandler connectionHandler) {
-        this.jnlpParser = new JnlpParser(connectionHandler);
+    public JnlpLauncher(LauncherListener listener, DownloadListener downloadListener, AuthHandler connectionHandler) {
+        this.jnlpParser = new JNLPFileDownloader(connectionHandler);
         this.jarDownloader = new JarDownloader(downloadListener, connectionHandler);
         this.listener = listener;
         this.connectionHandler = connectionHandler;
@@ -49,7 +49,7 @@ public class JnlpLauncher {
                 this.connectionHandler.setCacheDirectory(baseCacheFolder);
             }
             this.listener.onStatus(LaunchStatus.DOWNLOADING_JNLP_FILE, url);
-            JnlpDescriptor descriptor = parseDescriptor(url);
+            JNLPFile descriptor = parseDescriptor(url);
 
             this.listener.onStatus(LaunchStatus.PROVIDING_CACHE_FOLDER, url);
 
@@ -62,14 +62,14 @@ public class JnlpLauncher {
                 this.clearCache(cacheFolder);
             }
 
-            for (JarResource jar : descriptor.getJars()) {
+            for (JarEntry jar : descriptor.getJnlpEntries()) {
 
                 this.listener.onStatus(LaunchStatus.CHECKING_EXISTANCE_OF_JAR, jar);
                 if (!JarDownloader.isDownloaded(jar, cacheFolder)) {
 
                     this.listener.onStatus(LaunchStatus.DOWNLOADING_JAR_FILE, jar);
 
-                    jarDownloader.download(descriptor.getBaseUrl(), jar, cacheFolder, 3);
+                    jarDownloader.download(descriptor.getCodeBase(), jar, cacheFolder, 3);
                 }
             }
 
@@ -82,8 +82,8 @@ public class JnlpLauncher {
             this.listener.onStatus(LaunchStatus.PROVIDING_MAIN_METHOD);
             Method main = cls.getMethod("main", new Class[] {String[].class});
 
-            this.listener.onStatus(LaunchStatus.INVOKING_MAIN_METHOD, new Object[] { descriptor.getArguments() });
-            main.invoke(null, new Object[] { descriptor.getArguments() });
+            this.listener.onStatus(LaunchStatus.INVOKING_MAIN_METHOD, new Object[] { descriptor.getArgs() });
+            main.invoke(null, new Object[] { descriptor.getArgs() });
 
         } catch (ClassNotFoundException ex) {
             throw new RuntimeException(ex);
@@ -98,11 +98,11 @@ public class JnlpLauncher {
         }
     }
 
-    protected JnlpDescriptor parseDescriptor(URL url) {
-        return this.jnlpParser.parse(url);
+    protected JNLPFile parseDescriptor(URL url) {
+        return this.jnlpParser.downloadJNLPFile(url);
     }
 
-    protected JnlpDescriptor transformDescriptor(JnlpDescriptor descriptor) {
+    protected JNLPFile transformDescriptor(JNLPFile descriptor) {
 
         return null;
     }
@@ -156,12 +156,12 @@ public class JnlpLauncher {
         return cacheDir.exists();
     }
 
-    protected ClassLoader createClassLoader(JnlpDescriptor descriptor, File cacheFolder) {
-        List<JarResource> jars = descriptor.getJars();
+    protected ClassLoader createClassLoader(JNLPFile descriptor, File cacheFolder) {
+        List<JarEntry> jars = descriptor.getJnlpEntries();
 
         URL[] urls = new URL[jars.size()];
         int i = 0;
-        for (JarResource jar : jars) {
+        for (JarEntry jar : jars) {
             File jarFile = new File(cacheFolder, jar.getFileName());
             try {
                 urls[i++] = jarFile.toURI().toURL();

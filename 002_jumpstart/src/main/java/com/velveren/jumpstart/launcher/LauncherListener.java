@@ -3,7 +3,7 @@ package com.velveren.jumpstart.launcher;
 /**
  * Listener class to handle events in the JnlpLauncher startup process.
  */
-public interface StatusListener {
+public interface LauncherListener {
 
     /**
      * Listener function for the {@link JnlpLauncher}.
