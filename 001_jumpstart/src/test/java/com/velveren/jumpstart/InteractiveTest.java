@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -88,7 +89,7 @@ public class InteractiveTest extends LaunchTestSupport {
         try (TestServer server = new TestServer(jar, "secret")) {
             Future<?> cancelled = background(() -> new Main().doMain(new String[]{server.url("/app.jnlp")}));
             onEdt(find(waitForWindow(LOGIN_TITLE), JButton.class, "Cancel")::doClick);
-            assertFailsWith(cancelled, java.io.IOException.class);
+            assertFailsWith(cancelled, IOException.class);
             assertEquals(0, server.hits("/lib/demo.jar"));
         }
     }

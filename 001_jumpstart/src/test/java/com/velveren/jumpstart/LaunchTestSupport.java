@@ -1,8 +1,10 @@
 package com.velveren.jumpstart;
 
 import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velveren.jumpstart.cache.CacheManager;
 import com.velveren.jumpstart.gui.LogConsole;
 
 import java.awt.Component;
@@ -26,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
@@ -78,7 +81,7 @@ public abstract class LaunchTestSupport {
 
     /** The cache folder of a JNLP URL in the current home folder. */
     public static File cacheFolder(String url) {
-        return new File(new File(System.getProperty("user.home"), ".jumpstart"), com.velveren.jumpstart.cache.CacheManager.encodeForFileNaming(url));
+        return new File(new File(System.getProperty("user.home"), ".jumpstart"), CacheManager.encodeForFileNaming(url));
     }
 
     public static Future<?> background(Runnable runnable) {
@@ -106,7 +109,7 @@ public abstract class LaunchTestSupport {
     /** The first component of the given type, and with the given text where it is a button. */
     public static <T extends Component> T find(Container container, Class<T> type, String text) {
         for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && (text == null || text.equals(((javax.swing.AbstractButton) component).getText())))
+            if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText())))
                 return type.cast(component);
             if (component instanceof Container) {
                 T found = find((Container) component, type, text);
@@ -148,7 +151,7 @@ public abstract class LaunchTestSupport {
         /** With a login, every request needs HTTP Basic authentication "user" and that password. */
         public TestServer(byte[] jar, String password) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            com.sun.net.httpserver.HttpContext context = server.createContext("/", exchange -> {
+            HttpContext context = server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
                 if (path.equals("/app.jnlp")) {

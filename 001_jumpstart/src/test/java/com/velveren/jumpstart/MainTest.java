@@ -38,6 +38,9 @@ public class MainTest extends LaunchTestSupport {
             assertEquals(server.url(""), System.getProperty(CacheManager.JUMP_START_CODE_BASE_SYS_PROP));
             assertTrue(new File(cacheFolder(url), "lib%2Fdemo__V1.0.jar").isFile());
             assertEquals("session=abc", server.jarCookie);
+            ClassLoader[] eventThreadLoader = new ClassLoader[1];
+            onEdt(() -> eventThreadLoader[0] = Thread.currentThread().getContextClassLoader());
+            assertTrue(eventThreadLoader[0] instanceof CacheManager.MyURLClassLoader);
             assertTrue(main.log.toString(), main.log.indexOf("INVOKING_MAIN_METHOD") >= 0);
         }
     }
