@@ -44,10 +44,10 @@ public class JNLPFileDownloader {
      */
     public JNLPFile downloadJNLPFile(URL jnlpURL) {
         try {
-            Document document = downloadDocument(jnlpURL);
-            while (document == null) {
+            Document document;
+            do {
                 document = downloadDocument(jnlpURL);
-            }
+            } while (document == null);
             return readJNLPFile(jnlpURL, document);
         } catch (IOException | ParserConfigurationException | SAXException e) {
             throw new RuntimeException(e);
