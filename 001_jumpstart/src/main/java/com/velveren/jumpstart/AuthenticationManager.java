@@ -51,7 +51,8 @@ public class AuthenticationManager implements AuthenticationInteractor {
                 if (lastAuthentication != null)
                     return lastAuthentication;
                 else {
-                    lastAuthentication = readAuthenticationFile(cacheFolder, requestingPrompt);
+                    // Saved credentials that got a 401 are not read again: the user is asked.
+                    lastAuthentication = notStored ? null : readAuthenticationFile(cacheFolder, requestingPrompt);
                     if (lastAuthentication == null) {
                         notStored = true;
                         AuthenticationWindow window = new AuthenticationWindow(getRequestingPrompt(), requestingURL, storeLoginPassword);
@@ -78,6 +79,7 @@ public class AuthenticationManager implements AuthenticationInteractor {
             }
         } else if (responseCode == 401) {
             lastAuthentication = null;
+            notStored = true;
             return !cancel;
         }
         return false;
@@ -91,9 +93,9 @@ public class AuthenticationManager implements AuthenticationInteractor {
             authFile.delete();
         try {
             byte[] bytes = cryptonite.encrypt(convertToString(authentication), createPassPhrase(cacheFolder.getCanonicalPath(), requestingPrompt));
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(authFile));
-            os.write(bytes);
-            os.close();
+            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(authFile))) {
+                os.write(bytes);
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -109,11 +111,11 @@ public class AuthenticationManager implements AuthenticationInteractor {
             File authFile = provideAuthFile(cacheFolder);
             if (authFile == null || !authFile.exists())
                 return null;
-            InputStream is = new BufferedInputStream(new FileInputStream(authFile));
             ArrayList<Byte> bytes = new ArrayList<>();
-            for (int nextByte = is.read(); nextByte != -1; nextByte = is.read())
-                bytes.add((byte) nextByte);
-            is.close();
+            try (InputStream is = new BufferedInputStream(new FileInputStream(authFile))) {
+                for (int nextByte = is.read(); nextByte != -1; nextByte = is.read())
+                    bytes.add((byte) nextByte);
+            }
             byte[] res = new byte[bytes.size()];
             int index = 0;
             for (Byte bt : bytes)
@@ -131,7 +133,8 @@ public class AuthenticationManager implements AuthenticationInteractor {
     }
 
     private PasswordAuthentication convertToAuthentication(String text) {
-        int index = text.indexOf('\n');
+        // text is null where the file was saved for another folder or prompt.
+        int index = text == null ? -1 : text.indexOf('\n');
         if (index == -1) return null;
         String login = text.substring(0, index);
         char[] password = text.substring(index + 1, text.length()).toCharArray();

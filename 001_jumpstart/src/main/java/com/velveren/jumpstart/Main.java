@@ -236,7 +236,9 @@ public class Main {
     private Args getArgsFromPropertiesStream(InputStream is) throws IOException {
         Args args = new Args();
         Properties jumpstartProperties = new Properties();
-        jumpstartProperties.load(is);
+        try (is) {
+            jumpstartProperties.load(is);
+        }
         args.urlString = jumpstartProperties.getProperty(JNLP_URL_PROPERTY);
         String clearStr = jumpstartProperties.getProperty(CLEAR_PROPERTY, Boolean.FALSE.toString());
         if (clearStr != null)
@@ -455,7 +457,9 @@ public class Main {
     private LaunchSettings loadProperties(InputStream propertyStream) throws IOException {
         LaunchSettings settings = new LaunchSettings();
         Properties jnlpProperties = new Properties();
-        jnlpProperties.load(propertyStream);
+        try (propertyStream) {
+            jnlpProperties.load(propertyStream);
+        }
         settings.url = jnlpProperties.getProperty(JNLP_URL_KEY);
         // Because of the "false" default, the value is never null, so a loaded file always sets
         // clearCache. Boolean.valueOf is true only for "true", ignoring case.

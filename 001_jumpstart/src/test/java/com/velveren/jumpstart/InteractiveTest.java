@@ -10,10 +10,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -67,6 +69,7 @@ public class InteractiveTest extends LaunchTestSupport {
     @Test
     public void asksForTheLoginAndStoresItEncrypted() throws Exception {
         byte[] jar = demoJar("");
+        File savedLogin;
         try (TestServer server = new TestServer(jar, "secret")) {
             String url = server.url("/app.jnlp");
             Future<?> launch = background(() -> new Main().doMain(new String[]{url}));
@@ -74,7 +77,8 @@ public class InteractiveTest extends LaunchTestSupport {
             logIn("user", "secret", true);
             launch.get(30, TimeUnit.SECONDS);
             assertEquals("one,two", System.getProperty(ARGS_PROPERTY));
-            assertTrue(new File(cacheFolder(url), ".auth").isFile());
+            savedLogin = new File(cacheFolder(url), ".auth");
+            assertTrue(savedLogin.isFile());
 
             // The next launch, a JVM of its own, reads the login without asking.
             Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -85,7 +89,14 @@ public class InteractiveTest extends LaunchTestSupport {
                 fail("the next launch asked again");
             }
             assertTrue(new String(next.getInputStream().readAllBytes()).contains(ARGS_PROPERTY + "=one,two"));
+
+            // A saved login that the server no longer takes is not sent again: the dialog asks.
+            server.password = "changed";
+            launch = background(() -> new Main().doMain(new String[]{url}));
+            logIn("user", "changed", false);
+            launch.get(30, TimeUnit.SECONDS);
         }
+        givesUpAfterWrongJarLogins(savedLogin, 4, url -> new Main().doMain(new String[]{url}));
         try (TestServer server = new TestServer(jar, "secret")) {
             Future<?> cancelled = background(() -> new Main().doMain(new String[]{server.url("/app.jnlp")}));
             onEdt(find(waitForWindow(LOGIN_TITLE), JButton.class, "Cancel")::doClick);
@@ -104,7 +115,31 @@ public class InteractiveTest extends LaunchTestSupport {
 
             assertEquals("one,two", System.getProperty(ARGS_PROPERTY));
             assertTrue(new File(cacheFolder(url), "lib%2Fdemo__V1.0.jar").isFile());
+            File savedLogin = new File(cacheFolder(url), ".auth");
             assertEquals("user", new CredentialCache().loadCredentials(cacheFolder(url), "jumpstart").getUserName());
+
+            server.password = "changed";
+            launch = background(() -> new Main().run(new String[]{url}));
+            logIn("user", "changed", false);
+            launch.get(30, TimeUnit.SECONDS);
+            givesUpAfterWrongJarLogins(savedLogin, 3, other -> new Main().run(new String[]{other}));
+        }
+    }
+
+    /**
+     * A JNLP file served without a login, whose jar needs one: a login saved for another URL is not
+     * used, the dialog asks, and after the given number of wrong logins the launch gives up.
+     */
+    private void givesUpAfterWrongJarLogins(File savedLogin, int attempts, Consumer<String> launcher) throws Exception {
+        try (TestServer server = new TestServer(demoJar(""), "secret")) {
+            server.jnlpOpen = true;
+            String url = server.url("/app.jnlp");
+            assertTrue(cacheFolder(url).mkdirs());
+            Files.copy(savedLogin.toPath(), new File(cacheFolder(url), ".auth").toPath());
+            Future<?> launch = background(() -> launcher.accept(url));
+            for (int i = 0; i < attempts; i++)
+                logIn("user", "wrong", false);
+            assertFailsWith(launch, IOException.class);
         }
     }
 

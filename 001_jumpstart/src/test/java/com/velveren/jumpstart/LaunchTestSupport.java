@@ -3,6 +3,7 @@ package com.velveren.jumpstart;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 import com.velveren.jumpstart.cache.CacheManager;
 import com.velveren.jumpstart.gui.LogConsole;
@@ -136,12 +137,15 @@ public abstract class LaunchTestSupport {
         }
     }
 
-    /** Serves /app.jnlp (setting a cookie) and /lib/demo.jar, counting the requests of each path. */
+    /** Serves /app.jnlp (setting a cookie) and /lib/demo.jar, counting the requests of each path; /loop/... redirects to itself. */
     public static class TestServer implements AutoCloseable {
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public volatile String codebase;
         public volatile String jnlpContentType = "application/x-java-jnlp-file";
         public volatile String jarCookie;
+        public volatile String password;
+        /** With a password, whether the JNLP file is served without a login. */
+        public volatile boolean jnlpOpen;
         private final HttpServer server;
 
         public TestServer(byte[] jar) throws IOException {
@@ -160,16 +164,27 @@ public abstract class LaunchTestSupport {
                 } else if (path.equals("/lib/demo.jar")) {
                     jarCookie = exchange.getRequestHeaders().getFirst("Cookie");
                     send(exchange, "application/java-archive", jar);
+                } else if (path.startsWith("/loop/")) {
+                    exchange.getResponseHeaders().add("Location", path);
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
                 }
             });
             if (password != null) {
+                this.password = password;
                 context.setAuthenticator(new BasicAuthenticator("jumpstart") {
                     @Override
+                    public Result authenticate(HttpExchange exchange) {
+                        return jnlpOpen && exchange.getRequestURI().getPath().endsWith(".jnlp")
+                                ? new Success(new HttpPrincipal("", "jumpstart")) : super.authenticate(exchange);
+                    }
+
+                    @Override
                     public boolean checkCredentials(String user, String pwd) {
-                        return user.equals("user") && pwd.equals(password);
+                        return user.equals("user") && pwd.equals(TestServer.this.password);
                     }
                 });
             }

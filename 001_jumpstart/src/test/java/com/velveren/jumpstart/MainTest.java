@@ -121,6 +121,14 @@ public class MainTest extends LaunchTestSupport {
                     assertTrue(main.log.toString(), main.log.indexOf("TERMINAL_ERROR") >= 0);
                 }
             }
+            server.jnlpContentType = "application/x-java-jnlp-file";
+            RecordingMain main = new RecordingMain();
+            try {
+                main.doMain(new String[]{"-codeBaseOverride=" + server.url("/loop"), server.url("/app.jnlp")});
+                fail("launched with jars behind a redirect loop");
+            } catch (RuntimeException expected) {
+                assertTrue(main.log.toString(), main.log.indexOf("ProtocolException") >= 0);
+            }
             assertEquals(0, server.hits("/lib/demo.jar"));
             assertEquals(null, System.getProperty(ARGS_PROPERTY));
         }

@@ -34,7 +34,8 @@ public class CredentialCache implements AuthHandler {
 	String prompt;
 	boolean credentialsSaved;
 	/**
-	 * Set when the login dialog is shown, and cleared only after a successful save.
+	 * Set when the login dialog is shown or a 401 rejects the credentials, and cleared only after a
+	 * successful save. While it is set the auth file is not read.
 	 */
 	boolean pendingSave;
 	boolean cancelled = false;
@@ -79,8 +80,9 @@ public class CredentialCache implements AuthHandler {
 				pendingSave = !saveCredentials(credentials, cacheDirectory, prompt);
 			}
 		} else if (responseCode == 401) {
-			// Dropping credentials makes the next prompt read the auth file or ask the user again.
+			// Dropping credentials makes the next prompt ask the user again.
 			credentials = null;
+			pendingSave = true;
 			retry = !cancelled;
 		}
 		return retry;
@@ -103,9 +105,9 @@ public class CredentialCache implements AuthHandler {
 			// gives "/cacheLogin", so credentials for another prompt use a different key.
 			String combinedKey = combineKey(cacheDirPath, prompt);
 			byte[] encryptedCredentials = cipher.encryptBlock(serializableCredentiales, combinedKey);
-			OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-			outputStream.write(encryptedCredentials);
-			outputStream.close();
+			try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+				outputStream.write(encryptedCredentials);
+			}
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -127,13 +129,13 @@ public class CredentialCache implements AuthHandler {
 			if (file == null || !file.exists()) {
 				return null;
 			}
-			InputStream stream = new BufferedInputStream(new FileInputStream(file));
 			ArrayList<Byte> data = new ArrayList<Byte>();
 			// The whole file is read as one encrypted block.
-			for (int value = stream.read(); value != -1; value = stream.read()) {
-				data.add((byte) value);
+			try (InputStream stream = new BufferedInputStream(new FileInputStream(file))) {
+				for (int value = stream.read(); value != -1; value = stream.read()) {
+					data.add((byte) value);
+				}
 			}
-			stream.close();
 			byte[] bytes = new byte[data.size()];
 			int i = 0;
 			for (Byte b : data) {
@@ -156,8 +158,9 @@ public class CredentialCache implements AuthHandler {
 
 	private PasswordAuthentication parseCredentials(String data) {
 		// The format is login, newline, password. It is split at the first newline, so "bob\nx\ny"
-		// gives login "bob" and password "x\ny". Without a newline, the result is null.
-		int idx = data.indexOf('\n');
+		// gives login "bob" and password "x\ny". Without a newline, the result is null, and so it is
+		// for null data, which the file gives when it was saved for another folder or prompt.
+		int idx = data == null ? -1 : data.indexOf('\n');
 		if (idx == -1) {
 			return null;
 		}

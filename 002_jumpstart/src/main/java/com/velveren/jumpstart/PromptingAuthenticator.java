@@ -28,7 +28,8 @@ class PromptingAuthenticator extends Authenticator {
 
 			// reuse credentials obtained previously
 			return handler.credentials;
-		} else {
+		} else if (!handler.pendingSave) {
+			// Saved credentials that got a 401 are not read again: the user is asked.
 			handler.credentials = handler.loadCredentials(handler.cacheDirectory, prompt);
 		}
 		if (handler.credentials == null) {

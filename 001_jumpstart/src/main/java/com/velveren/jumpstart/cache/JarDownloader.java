@@ -151,20 +151,23 @@ public class JarDownloader {
     /**
      * Downloads the JAR file of the given entry from the codebase into the cache folder.
      * The download is repeated as long as {@link #downloadTempJarFile(String, JarEntry, File)}
-     * reports a retryable failure.
+     * reports a retryable failure, at most <code>maxRetryCount</code> times.
      * 
      * @param codebase the base URL of the JAR files.
      * @param entry the {@link JarEntry} to download the JAR file for.
      * @param cacheFolder The cache folder where the downloaded JAR file
      *        for the given entry goes.
-     * @param maxRetryCount currently not used.
+     * @param maxRetryCount the number of retries after which the download fails.
      */
     public void downloadJarFile(String codebase, JarEntry entry, File cacheFolder, int maxRetryCount) {
         try {
             int i = 1;
             logger.log(LogEvent.TRYING_TO_DOWNLOAD, i);
             while (downloadTempJarFile(codebase, entry, cacheFolder)) {
-                logger.log(LogEvent.TRYING_TO_DOWNLOAD, i);
+                if (i > maxRetryCount) {
+                    throw new IOException("JAR file '" + entry.getFileName() + "' could not be downloaded in " + i + " attempts.");
+                }
+                logger.log(LogEvent.TRYING_TO_DOWNLOAD, ++i);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -223,10 +226,12 @@ public class JarDownloader {
             connection = jarURL.openConnection();
         
             logger.log(LogEvent.OPENING_INPUT_STREAM);
+            ProtocolException protocolException = null;
            try {
                 bis = new BufferedInputStream(connection.getInputStream());
              } catch (ProtocolException e) {
-                 // Ignored, the response code is evaluated below.
+                 // Thrown below unless the response code asks for another try.
+                 protocolException = e;
             }
            if(connection instanceof HttpURLConnection) {
                 HttpURLConnection httpConnection = (HttpURLConnection)connection;
@@ -242,6 +247,9 @@ public class JarDownloader {
                     throw new IOException("Error in JNLP download servlet.");
                 }
                 
+           }
+           if (bis == null) {
+               throw protocolException;
            }
            long contentSize = connection.getContentLength();
            logger.log(LogEvent.READING_CONTENT_OF_SIZE, contentSize);
@@ -264,7 +272,9 @@ public class JarDownloader {
             
            File jarFile = resolveInFolder(cacheFolder, entry.getFileName());
            logger.log(LogEvent.RENAMINGE_TEMP_FILE, jarFile);
-           tempJarFile.renameTo(jarFile);
+           if (!tempJarFile.renameTo(jarFile)) {
+               throw new IOException("Temp file '" + tempJarFile.getAbsolutePath() + "' could not be renamed to '" + jarFile.getAbsolutePath() + "'.");
+           }
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
 

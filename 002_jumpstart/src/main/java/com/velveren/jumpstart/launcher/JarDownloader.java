@@ -34,6 +34,9 @@ public class JarDownloader {
             int attemptCount = 1;
             this.listener.onDownloadEvent(DownloadStatus.TRYING_TO_DOWNLOAD, attemptCount);
             while (attemptDownload(baseUrl, jar, cacheFolder)) {
+                if (++attemptCount > maxAttemptCount) {
+                    throw new IOException("Jar '" + jar.getFileName() + "' could not be downloaded in " + maxAttemptCount + " attempts.");
+                }
                 this.listener.onDownloadEvent(DownloadStatus.TRYING_TO_DOWNLOAD, attemptCount);
             }
         } catch (IOException ex) {
@@ -82,10 +85,12 @@ public class JarDownloader {
             urlConnection = jarUrl.openConnection();
 
             this.listener.onDownloadEvent(DownloadStatus.OPENING_INPUT_STREAM);
+            ProtocolException protocolException = null;
             try {
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (ProtocolException ex) {
-                // not a supported connection type
+                // thrown below unless the response code asks for a re-try
+                protocolException = ex;
             }
 
             if (urlConnection instanceof HttpURLConnection) {
@@ -102,6 +107,9 @@ public class JarDownloader {
                 if (contentType != null && contentType.startsWith("application/x-java-jnlp-error")) {
                     throw new IOException("Error in JNLP download servlet.");
                 }
+            }
+            if (in == null) {
+                throw protocolException;
             }
 
             final long size = urlConnection.getContentLength();
@@ -139,7 +147,10 @@ public class JarDownloader {
 
             this.listener.onDownloadEvent(DownloadStatus.RENAMINGE_TEMP_FILE, jarTarget);
 
-            tempFile.renameTo(jarTarget);
+            if (!tempFile.renameTo(jarTarget)) {
+                throw new IOException("Temp file '" +
+                        tempFile.getAbsolutePath() + "' could not be renamed to '" + jarTarget.getAbsolutePath() + "'.");
+            }
 
         } catch (MalformedURLException ex) {
             throw new RuntimeException(ex);
