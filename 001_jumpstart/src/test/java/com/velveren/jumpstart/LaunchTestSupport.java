@@ -137,7 +137,7 @@ public abstract class LaunchTestSupport {
         }
     }
 
-    /** Serves /app.jnlp (setting a cookie) and /lib/demo.jar, counting the requests of each path; /loop/... redirects to itself. */
+    /** Serves /app.jnlp (setting a cookie) and /lib/demo.jar, counting the requests of each path. */
     public static class TestServer implements AutoCloseable {
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public volatile String codebase;
@@ -164,10 +164,6 @@ public abstract class LaunchTestSupport {
                 } else if (path.equals("/lib/demo.jar")) {
                     jarCookie = exchange.getRequestHeaders().getFirst("Cookie");
                     send(exchange, "application/java-archive", jar);
-                } else if (path.startsWith("/loop/")) {
-                    exchange.getResponseHeaders().add("Location", path);
-                    exchange.sendResponseHeaders(302, -1);
-                    exchange.close();
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();

@@ -14,6 +14,8 @@ import java.io.PrintStream;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.PasswordAuthentication;
+import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -121,14 +123,6 @@ public class MainTest extends LaunchTestSupport {
                     assertTrue(main.log.toString(), main.log.indexOf("TERMINAL_ERROR") >= 0);
                 }
             }
-            server.jnlpContentType = "application/x-java-jnlp-file";
-            RecordingMain main = new RecordingMain();
-            try {
-                main.doMain(new String[]{"-codeBaseOverride=" + server.url("/loop"), server.url("/app.jnlp")});
-                fail("launched with jars behind a redirect loop");
-            } catch (RuntimeException expected) {
-                assertTrue(main.log.toString(), main.log.indexOf("ProtocolException") >= 0);
-            }
             assertEquals(0, server.hits("/lib/demo.jar"));
             assertEquals(null, System.getProperty(ARGS_PROPERTY));
         }
@@ -138,6 +132,10 @@ public class MainTest extends LaunchTestSupport {
     public void webStartMainKeepsTheHostsSettings() throws Exception {
         CookieManager cookies = new CookieManager();
         Authenticator authenticator = new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("user", "wrong".toCharArray());
+            }
         };
         CookieHandler.setDefault(cookies);
         Authenticator.setDefault(authenticator);
@@ -149,6 +147,17 @@ public class MainTest extends LaunchTestSupport {
             assertSame(cookies, CookieHandler.getDefault());
             assertSame(authenticator, Authenticator.getDefault());
             assertTrue(UIManager.getLookAndFeel() instanceof MetalLookAndFeel);
+        }
+        // The host's login is refused for the jar: the launch ends with that error.
+        try (TestServer server = new TestServer(demoJar(""), "secret")) {
+            server.jnlpOpen = true;
+            WebStartMain.main(new String[]{server.url("/app.jnlp")});
+            fail("launched with a refused login");
+        } catch (RuntimeException expected) {
+            Throwable t = expected;
+            while (t.getCause() != null && !(t instanceof ProtocolException))
+                t = t.getCause();
+            assertTrue(String.valueOf(expected), t instanceof ProtocolException);
         }
     }
 
