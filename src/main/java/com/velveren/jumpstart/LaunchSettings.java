@@ -10,17 +10,17 @@ public class LaunchSettings {
     protected LaunchSettings() {}
 
     /**
-     * Fills only fields that are still null, so values already set win. A null child is ignored.
+     * Fills only fields that are still null, so values already set win. A null argument is ignored.
      */
-    public void mergeFrom(LaunchSettings child) {
-        if (child == null) {
+    public void mergeFrom(LaunchSettings other) {
+        if (other == null) {
             return;
         }
         if (url == null) {
-            url = child.url;
+            url = other.url;
         }
         if (clearCache == null) {
-            clearCache = child.clearCache;
+            clearCache = other.clearCache;
         }
     }
 

@@ -384,14 +384,14 @@ public class Main {
                 return null;
             }
             try {
-                String jnlpStrurl = jnlpUrlDialog.getUrl().trim();
-                JNLPFileDownloader parser = new JNLPFileDownloader(authHandler);
-                statusListener.onStep(LaunchStep.TESTING_JNLP_FILE_DOWNLOAD, jnlpStrurl);
+                String jnlpUrl = jnlpUrlDialog.getUrl().trim();
+                JNLPFileDownloader downloader = new JNLPFileDownloader(authHandler);
+                statusListener.onStep(LaunchStep.TESTING_JNLP_FILE_DOWNLOAD, jnlpUrl);
                 // Parsing is only a download test and its result is discarded. The installed
                 // authenticator may prompt for credentials here.
-                parser.downloadJNLPFile(new URL(jnlpStrurl));
+                downloader.downloadJNLPFile(new URL(jnlpUrl));
                 LaunchSettings settings = new LaunchSettings();
-                settings.url = jnlpStrurl;
+                settings.url = jnlpUrl;
                 // The file is written only after the JNLP file parsed. clearCache is still null
                 // here, so the file stores clear=false.
                 if (jnlpUrlDialog.isSaved()) {
@@ -472,8 +472,8 @@ public class Main {
 
     protected void launch(LaunchSettings settings) throws MalformedURLException {
         JnlpLauncher launcher = new JnlpLauncher(
-                getDownloader(),
-                getCacheOptions(),
+                getLauncherListener(),
+                getDownloadListener(),
                 authHandler);
         // new URL throws MalformedURLException for a malformed or null URL string.
         launcher.launch(new URL(settings.getUrl()), settings.isClearCache());
@@ -492,18 +492,18 @@ public class Main {
 
     /** @return Status listener for this class, thus implied UI. */
     protected StatusListener getStatusListener() {
-        // getStatusListener, getDownloader and getCacheOptions all return the same lazily created
-        // UI object.
+        // getStatusListener, getLauncherListener and getDownloadListener all return the same lazily
+        // created UI object.
         return getUi();
     }
 
     /** @return Status listener for {@link JnlpLauncher}. Implied UI. */
-    protected LauncherListener getDownloader() {
+    protected LauncherListener getLauncherListener() {
         return getUi();
     }
 
-    /** @return Cache options for this class. Implied UI. */
-    protected DownloadListener getCacheOptions() {
+    /** @return Download listener for {@link JnlpLauncher}. Implied UI. */
+    protected DownloadListener getDownloadListener() {
         return getUi();
     }
 

@@ -61,8 +61,8 @@ class BasicAuthDialogBuilder implements Runnable {
             panel1.add(new JLabel("Context:"));
             panel1.add(Box.createHorizontalStrut(3));
             panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
-            JLabel urlLabel = new JLabel(context);
-            panel1.add(urlLabel);
+            JLabel contextLabel = new JLabel(context);
+            panel1.add(contextLabel);
             panel1.add(Box.createGlue());
             contentPanel.add(panel1);
             contentPanel.add(Box.createVerticalStrut(3));

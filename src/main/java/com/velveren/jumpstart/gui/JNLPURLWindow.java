@@ -30,7 +30,7 @@ import javax.swing.event.DocumentListener;
 public class JNLPURLWindow {
 
 	private JDialog window;
-	private JTextField loginTextField;
+	private JTextField urlTextField;
 	private JCheckBox storeCheckBox;
 	private JButton okButton;
 	
@@ -69,9 +69,9 @@ public class JNLPURLWindow {
 				{
 					JPanel panel1 = new JPanel ();
 					panel1.setLayout(new BoxLayout (panel1, BoxLayout.LINE_AXIS));
-					JLabel loginLabel = new JLabel("JNLP URL:");
-					loginTextField = new JTextField (30);
-					loginTextField.getDocument().addDocumentListener(new DocumentListener() {
+					JLabel urlLabel = new JLabel("JNLP URL:");
+					urlTextField = new JTextField (30);
+					urlTextField.getDocument().addDocumentListener(new DocumentListener() {
 						@Override
 						public void removeUpdate(DocumentEvent e) {
 							checkURL();
@@ -85,9 +85,9 @@ public class JNLPURLWindow {
 							checkURL();
 						}
 					});
-					panel1.add(loginLabel);
+					panel1.add(urlLabel);
 					panel1.add(Box.createHorizontalStrut(borderWitdh));
-					panel1.add(loginTextField);
+					panel1.add(urlTextField);
 					basePanel.add(panel1);
 				}
 
@@ -149,7 +149,7 @@ public class JNLPURLWindow {
 	private void checkURL() {
 		//parse entered url value
 		try {
-			new URL(loginTextField.getText());
+			new URL(urlTextField.getText());
 			okButton.setEnabled(true);
 		} catch (MalformedURLException e) {
 			okButton.setEnabled(false);
@@ -173,7 +173,7 @@ public class JNLPURLWindow {
 	
 	protected void wrapUp() {
 		//update url field reading from textfield
-		url = loginTextField.getText();
+		url = urlTextField.getText();
 		save = storeCheckBox.isSelected();
 		window.setVisible(false);
 		window.dispose();

@@ -42,11 +42,11 @@ class JnlpUrlDialogBuilder implements Runnable {
 
         JPanel panel1 = new JPanel();
         panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
-        JLabel loginLabel = new JLabel("JNLP URL:");
+        JLabel urlLabel = new JLabel("JNLP URL:");
         owner.urlField = new JTextField(30);
         // Revalidates on every text change so the OK state follows the field's contents.
         owner.urlField.getDocument().addDocumentListener(new JnlpUrlFieldListener(this));
-        panel1.add(loginLabel);
+        panel1.add(urlLabel);
         panel1.add(Box.createHorizontalStrut(3));
         panel1.add(owner.urlField);
         contentPanel.add(panel1);

@@ -21,12 +21,12 @@ public class JarDownloader {
 
     private final DownloadListener listener;
     private final long reportInterval;
-    private final AuthHandler connectionHandler;
+    private final AuthHandler authHandler;
 
-    public JarDownloader(DownloadListener listener, AuthHandler connectionHandler) {
+    public JarDownloader(DownloadListener listener, AuthHandler authHandler) {
         this.listener = listener;
         this.reportInterval = this.listener.getReportInterval();
-        this.connectionHandler = connectionHandler;
+        this.authHandler = authHandler;
     }
 
     public void download(String baseUrl, JarEntry jar, File cacheFolder, int maxAttemptCount) {
@@ -99,7 +99,7 @@ public class JarDownloader {
                 final int responseCode = httpUrlConnection.getResponseCode();
                 this.listener.onDownloadEvent(DownloadStatus.RESPONSE_CODE_IS, responseCode);
 
-                if (connectionHandler != null && connectionHandler.handleResponseCode(responseCode)) {
+                if (authHandler != null && authHandler.handleResponseCode(responseCode)) {
                     return true;
                 }
 

@@ -23,16 +23,16 @@ public class JnlpLauncher {
 
     public static final String CACHE_FOLDER_NAME = ".jumpstart";
 
-    private final JNLPFileDownloader jnlpParser;
+    private final JNLPFileDownloader jnlpFileDownloader;
     private final JarDownloader jarDownloader;
     private final LauncherListener listener;
-    private final AuthHandler connectionHandler;
+    private final AuthHandler authHandler;
 
-    public JnlpLauncher(LauncherListener listener, DownloadListener downloadListener, AuthHandler connectionHandler) {
-        this.jnlpParser = new JNLPFileDownloader(connectionHandler);
-        this.jarDownloader = new JarDownloader(downloadListener, connectionHandler);
+    public JnlpLauncher(LauncherListener listener, DownloadListener downloadListener, AuthHandler authHandler) {
+        this.jnlpFileDownloader = new JNLPFileDownloader(authHandler);
+        this.jarDownloader = new JarDownloader(downloadListener, authHandler);
         this.listener = listener;
-        this.connectionHandler = connectionHandler;
+        this.authHandler = authHandler;
     }
 
     /**
@@ -45,8 +45,8 @@ public class JnlpLauncher {
     public void launch(URL url, boolean doClean) {
         try {
             File baseCacheFolder = cacheFolderFor(url.toExternalForm(), false);
-            if (this.connectionHandler != null) {
-                this.connectionHandler.setCacheDirectory(baseCacheFolder);
+            if (this.authHandler != null) {
+                this.authHandler.setCacheDirectory(baseCacheFolder);
             }
             this.listener.onStatus(LaunchStatus.DOWNLOADING_JNLP_FILE, url);
             JNLPFile descriptor = parseDescriptor(url);
@@ -99,7 +99,7 @@ public class JnlpLauncher {
     }
 
     protected JNLPFile parseDescriptor(URL url) {
-        return this.jnlpParser.downloadJNLPFile(url);
+        return this.jnlpFileDownloader.downloadJNLPFile(url);
     }
 
     protected JNLPFile transformDescriptor(JNLPFile descriptor) {
