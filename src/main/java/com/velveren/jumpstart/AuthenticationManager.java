@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
@@ -73,11 +74,11 @@ public class AuthenticationManager implements AuthenticationInteractor {
     }
 
     public boolean reactToResponseCode(int responseCode) {
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             if (storeLoginPassword && lastAuthentication != null && notStored) {
                 notStored = !writeAuthenticationFile(lastAuthentication, cacheFolder, lastAuthenticationPrompt);
             }
-        } else if (responseCode == 401) {
+        } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             lastAuthentication = null;
             notStored = true;
             return !cancel;

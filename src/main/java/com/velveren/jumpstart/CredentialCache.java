@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
 
@@ -61,9 +62,7 @@ public class CredentialCache implements AuthHandler {
 	private Authenticator createAuthenticator() {
 		// The authenticator gets this cache so that dialog results and handleResponseCode work on
 		// the same fields.
-		final CredentialCache credentialCache = this;
-		Authenticator authenticator = new PromptingAuthenticator(credentialCache);
-		return authenticator;
+		return new PromptingAuthenticator(this);
 	}
 
 	/**
@@ -75,11 +74,11 @@ public class CredentialCache implements AuthHandler {
 		// Codes other than 200 and 401 change nothing and return false. On 200, pendingSave stays
 		// true if writing fails, so the save is tried again on the next 200.
 		boolean retry = false;
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			if (credentialsSaved && credentials != null && pendingSave) {
 				pendingSave = !saveCredentials(credentials, cacheDirectory, prompt);
 			}
-		} else if (responseCode == 401) {
+		} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// Dropping credentials makes the next prompt ask the user again.
 			credentials = null;
 			pendingSave = true;
@@ -100,11 +99,10 @@ public class CredentialCache implements AuthHandler {
 		}
 		try {
 			String cacheDirPath = cacheDirectory.getCanonicalPath();
-			String serializableCredentiales = serializeCredentials(credentials);
 			// The key ties the file to both the folder and the prompt. Example: "/cache" + "Login"
 			// gives "/cacheLogin", so credentials for another prompt use a different key.
 			String combinedKey = combineKey(cacheDirPath, prompt);
-			byte[] encryptedCredentials = cipher.encryptBlock(serializableCredentiales, combinedKey);
+			byte[] encryptedCredentials = cipher.encryptBlock(serializeCredentials(credentials), combinedKey);
 			try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
 				outputStream.write(encryptedCredentials);
 			}

@@ -422,7 +422,7 @@ public class Main {
             Properties properties = new Properties();
             properties.setProperty(JNLP_URL_KEY, settings.url);
             properties.setProperty(CLEAR_KEY, String.valueOf(settings.isClearCache()));
-            properties.store(outputStream, (String) null);
+            properties.store(outputStream, null);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {

@@ -454,7 +454,7 @@ public class CacheManager {
             if(path.equals(".")) {
                 return "%2E";
             }
-            return java.net.URLEncoder.encode(path, "UTF-8");
+            return URLEncoder.encode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

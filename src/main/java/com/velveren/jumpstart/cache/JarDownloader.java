@@ -219,8 +219,7 @@ public class JarDownloader {
             
             // Download JAR to the temp file.
             logger.log(LogEvent.CREATING_TEMP_FILE, tempJarFile.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream(tempJarFile);
-            bos = new BufferedOutputStream(fos);
+            bos = new BufferedOutputStream(new FileOutputStream(tempJarFile));
             
             logger.log(LogEvent.OPENING_CONNECTION_FOR_URL, jarURL);
             connection = jarURL.openConnection();
@@ -243,7 +242,7 @@ public class JarDownloader {
                 }
                 
                 String contentType = httpConnection.getContentType();
-                if(contentType != null && contentType.startsWith("application/x-java-jnlp-error")) {
+                if(contentType != null && contentType.startsWith(AuthenticationInteractor.JNLP_ERROR_MIMETYPE)) {
                     throw new IOException("Error in JNLP download servlet.");
                 }
                 

@@ -34,8 +34,7 @@ public class ConsoleWindow implements JumpStartUi {
     public void onError(Throwable t) {
         onStep(LaunchStep.TERMINAL_ERROR, t);
         StringWriter stringWriter = new StringWriter();
-        PrintWriter printWriter = new PrintWriter(stringWriter);
-        t.printStackTrace(printWriter);
+        t.printStackTrace(new PrintWriter(stringWriter));
         appendText(stringWriter.toString());
     }
 

@@ -71,15 +71,13 @@ public class JarDownloader {
                 this.listener.onDownloadEvent(DownloadStatus.DELETING_TEMP_FILE, tempFile);
                 /* TODO check if the previous temp is being downloaded by another jvm
                  */
-                boolean delete = tempFile.delete();
-                if (!delete) {
+                if (!tempFile.delete()) {
                     throw new RuntimeException("Temp file '" +
                             tempFile.getAbsolutePath() + "' could not be deleted.");
                 }
             }
             this.listener.onDownloadEvent(DownloadStatus.CREATING_TEMP_FILE, tempFile.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            out = new BufferedOutputStream(fos);
+            out = new BufferedOutputStream(new FileOutputStream(tempFile));
 
             this.listener.onDownloadEvent(DownloadStatus.OPENING_CONNECTION_FOR_URL, jarUrl);
             urlConnection = jarUrl.openConnection();
@@ -104,7 +102,7 @@ public class JarDownloader {
                 }
 
                 final String contentType = httpUrlConnection.getContentType();
-                if (contentType != null && contentType.startsWith("application/x-java-jnlp-error")) {
+                if (contentType != null && contentType.startsWith(AuthHandler.ERROR_MIME_TYPE)) {
                     throw new IOException("Error in JNLP download servlet.");
                 }
             }
@@ -178,7 +176,6 @@ public class JarDownloader {
     }
 
     public static boolean isDownloaded(JarEntry jar, File cacheFolder) {
-        File jarFile = new File(cacheFolder, jar.getFileName());
-        return jarFile.exists();
+        return new File(cacheFolder, jar.getFileName()).exists();
     }
 }

@@ -113,8 +113,7 @@ public class JnlpLauncher {
         File cacheFolder = new File(cacheRoot, encodePathSegment(url));
 
         if (!cacheFolder.exists()) {
-            boolean created = cacheFolder.mkdir();
-            if (!created) {
+            if (!cacheFolder.mkdir()) {
                 throw new RuntimeException("Directory '" +
                         cacheFolder.getAbsolutePath() + " could not be created.");
             }
@@ -130,8 +129,7 @@ public class JnlpLauncher {
 
         if (!JnlpLauncher.hasCacheMarker(userHomeDir)) {
             if (create) {
-                boolean createdCache = cacheRoot.mkdir();
-                if (!createdCache) {
+                if (!cacheRoot.mkdir()) {
                     throw new RuntimeException("Directory '" +
                             cacheRoot.getAbsolutePath() + " could not be created.");
                 }
@@ -143,8 +141,7 @@ public class JnlpLauncher {
 
     protected void clearCache(File cacheFolder) {
         for (File file : cacheFolder.listFiles()) {
-            boolean deleted = file.delete();
-            if (!deleted) {
+            if (!file.delete()) {
                 throw new RuntimeException("Cache file '" +
                         file.getAbsolutePath() + "' could not be deleted.");
             }
@@ -152,8 +149,7 @@ public class JnlpLauncher {
     }
 
     protected static boolean hasCacheMarker(File dir) {
-        File cacheDir = new File(dir, CACHE_FOLDER_NAME);
-        return cacheDir.exists();
+        return new File(dir, CACHE_FOLDER_NAME).exists();
     }
 
     protected ClassLoader createClassLoader(JNLPFile descriptor, File cacheFolder) {
@@ -170,8 +166,7 @@ public class JnlpLauncher {
             }
         }
 
-        ClassLoader cl = new JarClassLoader(urls);
-        return cl;
+        return new JarClassLoader(urls);
     }
 
     public static String encodePathSegment(String s) {
