@@ -289,7 +289,7 @@ public class CacheManager {
 
     }
   
-    protected JNLPFile downloadJNLPFile(JNLPFile jnlpURL) {
+    protected JNLPFile downloadJNLPFile(JNLPFile jnlpFile) {
         return null;
     }
     
